@@ -82,7 +82,7 @@ public class USBoardGUIMain
   public static boolean isLinux ()
   {
     // Matches names containing "nix" or "nux"; SunOS is reported by isSunOS instead.
-    if (osName.indexOf ("nix") >= 0 || osName.indexOf ("nux") >= 0 || osName.indexOf ("aix") > 0)
+    if (osName.indexOf ("nix") >= 0 || osName.indexOf ("nux") >= 0 || osName.indexOf ("aix") >= 0)
     {
       return true;
     }

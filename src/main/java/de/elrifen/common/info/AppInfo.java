@@ -116,4 +116,14 @@ public class AppInfo {
     return revision;
   }
 
+  /**
+   * Get title: name and version.
+   *
+   * @return String
+   */
+  public String getTitle ()
+  {
+    return name + " - Version " + version;
+  }
+
 }

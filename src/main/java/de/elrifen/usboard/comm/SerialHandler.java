@@ -93,14 +93,14 @@ public class SerialHandler implements Observer {
 				for(i = 0; i < 4; i++){
 					board.setSensorValue(data[i+3] & 0xFF, offset + i );
 				}
-				BoardEvents.getInstance().fireDigitalLowUpdated();
+				BoardEvents.getInstance().updateFirstEightSensors();
 				break;
 			case 3:
 				offset = (data[2] == 0) ? 0 : 4;
 				for(i = 0; i < 4; i++){
 					board.setSensorValue(data[i+3] & 0xFF, offset + i + 8);
 				}
-				BoardEvents.getInstance().fireDigitalHighUpdated();
+				BoardEvents.getInstance().updateLastEightSensors();
 				break;
 			case 4:
 				acknowledged = true;
@@ -221,7 +221,7 @@ public class SerialHandler implements Observer {
 					int temp = data[i+2] & 0xFF;
 					board.setAnalogValue(temp, i);
 				}
-				BoardEvents.getInstance().fireAnalogUpdated();
+				BoardEvents.getInstance().updateAnalogBars();
 				break;
 			default:
 				LOGGER.log(Level.WARNING, "Unknown Board command response: " + Integer.toHexString(data[1]));
@@ -236,9 +236,9 @@ public class SerialHandler implements Observer {
     }
 
     @SuppressWarnings("unchecked")
-	public static ArrayList getSerialPorts(){
+	public static ArrayList<String> getSerialPorts(){
     	// Stays empty if listing the ports fails, so callers never get null.
-    	ArrayList ports = new ArrayList();
+    	ArrayList<String> ports = new ArrayList<String>();
     	try{
     		ports = SerialConnection.listAvailablePorts();
     	}
@@ -333,7 +333,7 @@ public class SerialHandler implements Observer {
     }
 
     public void reportError(Exception e){
-    	BoardEvents.getInstance().fireError(e);
+    	BoardEvents.getInstance().showException(e);
     }
 
     /**

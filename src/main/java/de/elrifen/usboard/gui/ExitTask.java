@@ -17,7 +17,7 @@ class ExitTask implements Runnable
   public void run ()
   {
     // Communication is closed before the frame is disposed, and the process exits only after both.
-    listener.window.communication.shutdown ();
+    listener.window.boardConnection.shutdown ();
 
     listener.window.frame.dispose ();
 

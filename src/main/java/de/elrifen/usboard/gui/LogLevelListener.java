@@ -28,14 +28,14 @@ class LogLevelListener implements ItemListener
     {
       try
       {
-        BoardEvents.logger.log (Level.WARNING, "log level changed to " + window.logLevelComboBox.getSelectedItem ().toString ());
-        BoardEvents.logger.setLevel (Level.parse (window.logLevelComboBox.getSelectedItem ().toString ().toUpperCase ()));
+        BoardEvents.logger.log (Level.WARNING, "log level changed to " + window.logLevelCombo.getSelectedItem ().toString ());
+        BoardEvents.logger.setLevel (Level.parse (window.logLevelCombo.getSelectedItem ().toString ().toUpperCase ()));
       }
       catch (final Exception ee)
       {
         System.out.println ("exception");
         BoardEvents.logger.warning ("unable to change log level to "
-            + window.logLevelComboBox.getSelectedItem ().toString ());
+            + window.logLevelCombo.getSelectedItem ().toString ());
         BoardEvents.logger.setLevel (Level.ALL);
       }
     }

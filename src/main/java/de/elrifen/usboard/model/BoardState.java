@@ -464,11 +464,11 @@ public class BoardState extends Observable
 
     if (running == true)
     {
-      BoardEvents.getInstance ().onRunningStarted ();
+      BoardEvents.getInstance ().onConnected ();
     }
     else
     {
-      BoardEvents.getInstance ().onRunningStopped ();
+      BoardEvents.getInstance ().onDisconnected ();
     }
   }
 
