@@ -49,9 +49,12 @@ public class LogWindowHandler extends Handler {
     public void flush() {
     }
 
+    /**
+     * Runs from the log manager's shutdown hook as well, while the event thread may be waiting
+     * in System.exit, so the window is left to the application.
+     */
     @Override
     public void close() {
-        window.dispose();
     }
 
 }
