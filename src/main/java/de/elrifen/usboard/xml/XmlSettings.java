@@ -11,6 +11,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import de.elrifen.usboard.comm.BaudRate;
 import de.elrifen.usboard.comm.ControlMode;
@@ -64,7 +65,8 @@ public class XmlSettings {
 		try {
 			final Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 					.parse(new File(path)).getDocumentElement();
-			if (!ROOT.equals(root.getTagName()) || root.getElementsByTagName(SENSOR).getLength() != 16) {
+			final NodeList sensors = root.getElementsByTagName(SENSOR);
+			if (!ROOT.equals(root.getTagName()) || sensors.getLength() != 16) {
 				throw new IllegalArgumentException("no USBoard parameter set");
 			}
 			final BaudRate rate = BaudRate.valueOf(root.getAttribute("baudRate"));
@@ -77,7 +79,7 @@ public class XmlSettings {
 			form.transmissionModeCombo.setSelectedItem(mode);
 			form.intervalCombo.setSelectedItem(interval);
 			for (int sensor = 0; sensor < 16; ++sensor) {
-				final Element element = (Element) root.getElementsByTagName(SENSOR).item(sensor);
+				final Element element = (Element) sensors.item(sensor);
 				form.sensorEnabledBoxes[sensor].setSelected(Boolean.parseBoolean(element.getAttribute("enabled")));
 				form.warnFields[sensor].setText(element.getAttribute("warn"));
 				form.alarmFields[sensor].setText(element.getAttribute("alarm"));
