@@ -81,7 +81,7 @@ public class USBoardGUIMain
    */
   public static boolean isLinux ()
   {
-    // Matches names containing "nix" or "nux"; SunOS is reported by isSunOS instead.
+    // Matches names containing "nix", "nux" or "aix"; SunOS is reported by isSunOS instead.
     if (osName.indexOf ("nix") >= 0 || osName.indexOf ("nux") >= 0 || osName.indexOf ("aix") >= 0)
     {
       return true;
