@@ -61,7 +61,8 @@ public class MessageBuffer
     for (int i = 0; i < buffer.length; ++i )
     {
       final int idx = (i + readIndex) % buffer.length;
-      if ((buffer[idx] == (byte) 0xff))
+      // Skips a 0xFF followed by unwritten zero bytes, as extractMessage does.
+      if ((buffer[idx] == (byte) 0xff) && ((buffer[(idx + 9) % buffer.length] != 0) || (buffer[(idx + 10) % buffer.length] != 0x00)) )
       {
         msgdata = new byte[11];
         for (int j = 0; j < msgdata.length; ++j)
@@ -91,8 +92,7 @@ public class MessageBuffer
     {
       final int idx = (i + readIndex) % buffer.length;
       // A 0xFF followed by ten zero bytes passes isValidChecksum, because the CRC of zero payload
-      // bytes stays 0. Such candidates are skipped here, though hasValidMessage still reports
-      // them.
+      // bytes stays 0. Such candidates are skipped here and in hasValidMessage.
       if ((buffer[idx] == (byte) 0xff) && ((buffer[(idx + 9) % buffer.length] != 0) || (buffer[(idx + 10) % buffer.length] != 0x00)) )
       {
         for (int j = 0; j < msgdata.length; ++j)

@@ -47,9 +47,9 @@ public class SerialHandler implements Observer {
 	private ArrayList configBuffer = new ArrayList();
     private MessageBuffer messageParser = new MessageBuffer();
 
-    private boolean configReceived = false;
+    private volatile boolean configReceived = false;
 
-    private boolean acknowledged = false;
+    private volatile boolean acknowledged = false;
 
     public SerialHandler(){
         board = new BoardState();

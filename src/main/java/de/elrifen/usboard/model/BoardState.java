@@ -61,7 +61,7 @@ public class BoardState extends Observable
   /**
    * Maximum extended CAN ID.
    */
-  public static final int MAX_EXTENDED_CAN_ID = 0x7ffff;
+  public static final int MAX_EXTENDED_CAN_ID = 0x1fffffff;
 
   public static final int DEFAULT_INTERVAL = 30;
 
@@ -590,7 +590,7 @@ public class BoardState extends Observable
   */
   private void validateCanId (final int id, final boolean extended)
   {
-    // Base IDs allow up to 0x7FF (2047), extended up to 0x7FFFF (524287); an ID equal to the
+    // Base IDs allow up to 0x7FF (2047), extended up to 0x1FFFFFFF (29 bits); an ID equal to the
     // maximum is accepted.
     final int maxId = extended ? MAX_EXTENDED_CAN_ID : MAX_BASE_CAN_ID;
 

@@ -166,6 +166,8 @@ public class SerialConnection extends Observable {
 
             // set port parameters
             this.serialPort.setSerialPortParams(this.baudRate, this.dataBits.getValue(), this.stopBits.getValue(), this.parity.getValue());
+            // set flow control mode
+            this.serialPort.setFlowControlMode(this.flowControl.getValue());
             
             // get streams 
             this.input = serialPort.getInputStream();
@@ -183,10 +185,15 @@ public class SerialConnection extends Observable {
         } catch (PortInUseException e) {
             throw new SerialIOException("The specified port is already in use!", e);
         } catch (TooManyListenersException e) {
+            close();
             throw new SerialIOException("Too many listener", e);
+        } catch (UnsupportedCommOperationException | IOException e) {
+            // Thrown once the port is open: it is closed again, so it can be opened anew.
+            close();
+            throw new SerialIOException(e);
         } catch (Exception e) {
-        	// Covers any other failure, such as an unknown port name or rejected line settings.
-        	// The cause is kept, and open stays false.
+        	// Covers any other failure, such as an unknown port name. The cause is kept, and
+        	// open stays false.
         	throw new SerialIOException(e);
         }	
 

@@ -46,11 +46,12 @@ public class TestSerialIO implements Observer {
         com.setParity(PARITY);
         com.setDataBits(DATA_BITS);
         com.setPortName("/dev/ttyUSB0");
-            // A failed open is only printed, so every later write throws "not connected".
+            // A failed open ends the program, as there is no port to write to.
             try {
                     com.open("USBoardGUI");
                 } catch (SerialIOException e) {
                     System.out.println("error opening port. " + e.getMessage());
+                    System.exit(1);
                 }
             try {
                 Thread.sleep(3000);
@@ -112,9 +113,9 @@ public class TestSerialIO implements Observer {
                 receivedCount++;
                 System.out.println("message: " + receivedCount);
                 
-                // This also fires for a reply that has not arrived yet, since a new write goes out
-                // every 70 ms regardless of replies.
-                if (writtenCount > receivedCount) {
+                // The reply to the latest write may still be on its way, since a new write goes
+                // out every 70 ms regardless of replies, so only a second missing one counts.
+                if (writtenCount > receivedCount + 1) {
                     System.out.println("message lost: in: " + receivedCount + " out:" + writtenCount);
                 }
             } else {

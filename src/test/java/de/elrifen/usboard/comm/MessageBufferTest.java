@@ -80,5 +80,6 @@ class MessageBufferTest {
 		assertTrue(buffer.isValidChecksum(zero));
 		buffer.append(zero);
 		assertEquals(1, buffer.extractMessage().length);
+		assertFalse(buffer.hasValidMessage());
 	}
 }

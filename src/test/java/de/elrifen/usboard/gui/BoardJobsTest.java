@@ -9,6 +9,7 @@ import static de.elrifen.usboard.gui.GuiFixture.press;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -23,6 +24,12 @@ import org.junit.jupiter.api.TestMethodOrder;
 import de.elrifen.usboard.comm.BaudRate;
 import de.elrifen.usboard.comm.ControlMode;
 import de.elrifen.usboard.comm.OperationMode;
+import de.elrifen.utils.serialio.DataBits;
+import de.elrifen.utils.serialio.FlowControl;
+import de.elrifen.utils.serialio.Parity;
+import de.elrifen.utils.serialio.SerialConnection;
+import de.elrifen.utils.serialio.SerialIOException;
+import de.elrifen.utils.serialio.StopBits;
 
 /**
  * The board jobs through the GUI, against the board stand-in on a pseudo-terminal. The first
@@ -183,6 +190,18 @@ class BoardJobsTest {
 		assertArrayEquals(new String[] { "Timeout", "Timeout reading parameter set" }, press("Connect"));
 		assertFalse(button("Write to Board").isEnabled());
 		gui().boardConnection.disconnect();
+	}
+
+	@Test
+	@Order(9)
+	void aPortThatRefusesItsLineSettingsIsClosedAgain() throws Exception {
+		final SerialConnection line = new SerialConnection(GuiFixture.SILENT_PORT, 12345, 500, 1024, 1024,
+				DataBits.DB_EIGHT, FlowControl.FC_NONE, Parity.PA_NONE, StopBits.SB_1);
+		assertThrows(SerialIOException.class, () -> line.open("USBoardGUI"));
+		line.setBaudRate(19200);
+		line.open("USBoardGUI");
+		assertTrue(line.isOpen());
+		line.close();
 	}
 
 	private static void awaitText(final JProgressBar bar, final String text) throws InterruptedException {

@@ -22,12 +22,12 @@ class BoardStateTest {
     assertEquals (0x7FF, board.getCanId ());
     assertFalse (board.isExtendedId ());
 
-    board.setCanIdWithFormat (true, 0x7FFFF);
+    board.setCanIdWithFormat (true, 0x1FFFFFFF);
     assertTrue (board.isExtendedId ());
-    assertThrows (IllegalArgumentException.class, () -> board.setCanIdWithFormat (true, 0x80000));
+    assertThrows (IllegalArgumentException.class, () -> board.setCanIdWithFormat (true, 0x20000000));
     assertThrows (IllegalArgumentException.class, () -> board.setCanIdentifier (0, -1));
     assertThrows (IllegalArgumentException.class, () -> board.setCanIdentifier (2, 5));
-    assertEquals (0x7FFFF, board.getCanId ());
+    assertEquals (0x1FFFFFFF, board.getCanId ());
   }
 
   @Test
