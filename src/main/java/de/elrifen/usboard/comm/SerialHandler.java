@@ -31,12 +31,12 @@ public class SerialHandler implements Observer {
 
     private static final int COMMAND_LENGTH = 8;
 
-    private static final byte[] CONNECTION_CHECK_COMMAND = createCommand((byte) 0x00);
+    private static final byte[] CONNECTION_CHECK_COMMAND = createCommand(MessageTypes.MSG_CONNECTION_CHECK);
 
-    private static final byte[] ANALOG_REQUEST_COMMAND 		= createCommand((byte) 0x07);
-    private static final byte[] DIGITAL_LOW_REQUEST_COMMAND 	= createCommand((byte) 0x02);
-    private static final byte[] DIGITAL_HIGH_REQUEST_COMMAND = createCommand((byte) 0x03);
-    private static final byte[] CONFIG_REQUEST_COMMAND		= createCommand((byte) 0x06);
+    private static final byte[] ANALOG_REQUEST_COMMAND 		= createCommand(MessageTypes.MSG_ANALOG);
+    private static final byte[] DIGITAL_LOW_REQUEST_COMMAND 	= createCommand(MessageTypes.MSG_DIGITAL_LOW);
+    private static final byte[] DIGITAL_HIGH_REQUEST_COMMAND = createCommand(MessageTypes.MSG_DIGITAL_HIGH);
+    private static final byte[] CONFIG_REQUEST_COMMAND		= createCommand(MessageTypes.MSG_CONFIG);
 
     private static final Logger LOGGER = Logger.getLogger("USBoardGUILog");
 
@@ -65,7 +65,7 @@ public class SerialHandler implements Observer {
      */
     private void handleMessage(byte[] data){
     	try{
-    		if(data[1] == 0){
+    		if(data[1] == MessageTypes.MSG_CONNECTION_CHECK){
     			//connection response received;
     			boolean success = true;
     			// The board must echo 1 to 7 in data[2] to data[8]; any other byte marks the board
@@ -84,9 +84,9 @@ public class SerialHandler implements Observer {
     		}
     		int offset, i;
 			switch(data[1]){
-			case 0:
+			case MessageTypes.MSG_CONNECTION_CHECK:
 				break;
-			case 2:
+			case MessageTypes.MSG_DIGITAL_LOW:
 				// data[2] picks the half: 0 means sensors 0 to 3, anything else means 4 to 7.
 				// Digital high adds 8, giving 8 to 15.
 				offset = (data[2] == 0) ? 0 : 4;
@@ -95,20 +95,20 @@ public class SerialHandler implements Observer {
 				}
 				BoardEvents.getInstance().updateFirstEightSensors();
 				break;
-			case 3:
+			case MessageTypes.MSG_DIGITAL_HIGH:
 				offset = (data[2] == 0) ? 0 : 4;
 				for(i = 0; i < 4; i++){
 					board.setSensorValue(data[i+3] & 0xFF, offset + i + 8);
 				}
 				BoardEvents.getInstance().updateLastEightSensors();
 				break;
-			case 4:
+			case MessageTypes.MSG_WRITE_BOARD:
 				acknowledged = true;
 				break;
-			case 5:
+			case MessageTypes.MSG_WRITE_EEPROM:
 				acknowledged = true;
 				break;
-			case 6:
+			case MessageTypes.MSG_CONFIG:
 				// Config arrives as numbered 6-byte packets. Packet 0 clears the buffer, so after
 				// packet 8 the buffer holds 54 bytes in the same layout that encodeState writes.
 				byte pack = data[2];
@@ -214,7 +214,7 @@ public class SerialHandler implements Observer {
 					}
 				}
 				break;
-			case 7:
+			case MessageTypes.MSG_ANALOG:
 				LOGGER.log(Level.INFO, "got Analog in");
 				for(i = 0; i < 4; i++){
 					// Analog values sit in data[2] to data[5], each unsigned from 0 to 255.
@@ -324,12 +324,12 @@ public class SerialHandler implements Observer {
     public void sendStart() throws CommException{
     	// The 0x04 response sets this again, so isAcknowledged can be polled after sending.
     	acknowledged = false;
-    	sendParams((byte)0x04);
+    	sendParams(MessageTypes.MSG_WRITE_BOARD);
     }
 
     public void sendStop() throws CommException{
     	acknowledged = false;
-    	sendParams((byte) 0x05);
+    	sendParams(MessageTypes.MSG_WRITE_EEPROM);
     }
 
     public void reportError(Exception e){
