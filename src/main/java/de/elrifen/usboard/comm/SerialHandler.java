@@ -44,7 +44,7 @@ public class SerialHandler implements Observer {
     private SerialConnection serialPort;
     private byte[] receivedMessage;
 
-	private ArrayList configBuffer = new ArrayList();
+	private ArrayList<Byte> configBuffer = new ArrayList<Byte>();
     private MessageBuffer messageParser = new MessageBuffer();
 
     private volatile boolean configReceived = false;
@@ -116,14 +116,14 @@ public class SerialHandler implements Observer {
 					configBuffer.clear();
 				}
 				for(i = 0; i < 6; i++){
-					configBuffer.add(Byte.valueOf(data[i+3]));
+					configBuffer.add(data[i+3]);
 				}
 				if(pack == 8){
 					int pos = 0;
 					// Byte 0 is a baud rate index; values outside BaudRate.all() become INVALID.
-					if(((Byte)configBuffer.get(pos)).byteValue() < BaudRate.all().length &&
-							((Byte)configBuffer.get(pos)).byteValue() >= 0){
-						board.setBaudRate(BaudRate.all()[((Byte)configBuffer.get(pos)).byteValue()]);
+					if(configBuffer.get(pos) < BaudRate.all().length &&
+							configBuffer.get(pos) >= 0){
+						board.setBaudRate(BaudRate.all()[configBuffer.get(pos)]);
 					}
 					else {
 						board.setBaudRate(BaudRate.INVALID);
@@ -135,31 +135,31 @@ public class SerialHandler implements Observer {
 					for(int idx = 0; idx < 4; idx++){
 						// Reads buffer indices 4, 3, 2, 1 into a big-endian array. For example,
 						// bytes 1 to 4 of 78 56 34 12 give 0x12345678.
-						can_bytes[idx] = ((Byte)configBuffer.get(4 - idx)).byteValue();
+						can_bytes[idx] = configBuffer.get(4 - idx);
 					}
 					int can_id = ByteBuffer.wrap(can_bytes).getInt();
 
 					// Index 5 is the extended id flag, passed as-is with the id.
 					pos++;
-					board.setCanIdentifier(((Byte)configBuffer.get(pos)).byteValue(), can_id);
+					board.setCanIdentifier(configBuffer.get(pos), can_id);
 
 					pos++;
-					if(((Byte)configBuffer.get(pos)).byteValue() < OperationMode.all().length &&
-							((Byte)configBuffer.get(pos)).byteValue() >= 0){
-						board.setSendMode(OperationMode.all()[((Byte)configBuffer.get(pos)).byteValue()]);
+					if(configBuffer.get(pos) < OperationMode.all().length &&
+							configBuffer.get(pos) >= 0){
+						board.setSendMode(OperationMode.all()[configBuffer.get(pos)]);
 					}
 					else {
 						board.setSendMode(OperationMode.INVALID);
 					}
 
 					pos++;
-					board.setSensorConfig(ControlMode.fromByte(((Byte)configBuffer.get(pos)).byteValue()));
+					board.setSensorConfig(ControlMode.fromByte(configBuffer.get(pos)));
 
 					pos++;
 					// The 16-bit little-endian mask sets one bit per sensor. For example, 0x03,
 					// 0x80 gives 0x8003, which enables sensors 0, 1 and 15.
-					int mask = ((((Byte)configBuffer.get(pos)).byteValue() & 0xFF) |
-							(((((Byte)configBuffer.get(pos + 1)).byteValue()) & 0xFF) << 8));
+					int mask = ((configBuffer.get(pos) & 0xFF) |
+							((configBuffer.get(pos + 1) & 0xFF) << 8));
 					for(int idx = 0; idx < 16; idx++){
 						if(((mask >> idx) & 1)  == 1){
 							board.setSensorEnabled(true, idx);
@@ -171,30 +171,30 @@ public class SerialHandler implements Observer {
 
 					pos += 2;
 					for(int idx = 0; idx < 16; idx++){
-						board.setSensorLimit(((Byte)configBuffer.get(pos + idx)).byteValue() & 0xFF, idx);
+						board.setSensorLimit(configBuffer.get(pos + idx) & 0xFF, idx);
 					}
 
 					pos += 16;
 					for(int idx = 0; idx < 16; idx++){
-						board.setSensorThreshold(((Byte)configBuffer.get(pos + idx)).byteValue() & 0xFF, idx);
+						board.setSensorThreshold(configBuffer.get(pos + idx) & 0xFF, idx);
 					}
 
 					pos += 16;
-					board.setCommandByte(((Byte)configBuffer.get(pos)).byteValue());
+					board.setCommandByte(configBuffer.get(pos));
 
 					pos++;
 					byte[] sendOrder = new byte[8];
 					for(int idx = 0; idx < 8; idx++){
-						sendOrder[idx] = ((Byte)configBuffer.get(pos + idx)).byteValue();
+						sendOrder[idx] = configBuffer.get(pos + idx);
 					}
 					board.setSensorSendOrder(sendOrder);
 
 					pos += 8;
 					// Indices 51 to 53 are a 24-bit little-endian date code.
-					int hr = ((((Byte)configBuffer.get(pos)).byteValue() & 0xFF) |
-							((((Byte)configBuffer.get(pos + 1)).byteValue() & 0xFF) << 8) |
-							((((Byte)configBuffer.get(pos + 2)).byteValue() & 0xFF) << 16));
-					board.setDateCode(hr, false);
+					int shortDateCode = ((configBuffer.get(pos) & 0xFF) |
+							((configBuffer.get(pos + 1) & 0xFF) << 8) |
+							((configBuffer.get(pos + 2) & 0xFF) << 16));
+					board.setDateCode(shortDateCode, false);
 					// All three bytes 0xFF leave configReceived false until packet 9 supplies a
 					// 32-bit code.
 					if(0xFFFFFF != board.getDateCode()){
@@ -205,11 +205,11 @@ public class SerialHandler implements Observer {
 					if(0xFFFFFF == board.getDateCode()){
 						// Packet 9 extends the buffer to 60 bytes; indices 54 to 57 are read
 						// little-endian.
-						int lr = (((Byte)configBuffer.get(54)).byteValue() & 0xFF |
-								(((Byte)configBuffer.get(55)).byteValue() & 0xFF) << 8) |
-								(((Byte)configBuffer.get(56)).byteValue() & 0xFF) << 16 |
-								(((Byte)configBuffer.get(57)).byteValue() & 0xFF) << 24;
-						board.setDateCode(lr, true);
+						int longDateCode = (configBuffer.get(54) & 0xFF |
+								(configBuffer.get(55) & 0xFF) << 8) |
+								(configBuffer.get(56) & 0xFF) << 16 |
+								(configBuffer.get(57) & 0xFF) << 24;
+						board.setDateCode(longDateCode, true);
 						configReceived = true;
 					}
 				}
@@ -218,8 +218,7 @@ public class SerialHandler implements Observer {
 				LOGGER.log(Level.INFO, "got Analog in");
 				for(i = 0; i < 4; i++){
 					// Analog values sit in data[2] to data[5], each unsigned from 0 to 255.
-					int temp = data[i+2] & 0xFF;
-					board.setAnalogValue(temp, i);
+					board.setAnalogValue(data[i+2] & 0xFF, i);
 				}
 				BoardEvents.getInstance().updateAnalogBars();
 				break;
@@ -435,16 +434,16 @@ public class SerialHandler implements Observer {
     }
 
 	@Override
-	public synchronized void update(Observable arg0, Object arg1) {
+	public synchronized void update(Observable connection, Object chunk) {
 		StringBuffer sb = new StringBuffer();
 		sb.append("Got Message:\n[ ");
-		for(byte b : (byte[]) arg1){
+		for(byte b : (byte[]) chunk){
 			sb.append(Integer.toHexString(b & 0xFF));
 			sb.append(" ");
 		}
 		sb.append("]");
 		LOGGER.log(Level.FINE, sb.toString());
-		messageParser.append((byte[]) arg1);
+		messageParser.append((byte[]) chunk);
 		while(true){
 			this.receivedMessage = messageParser.extractMessage();
 			// A length other than 11 means no complete frame is buffered, so the loop stops; the
