@@ -41,7 +41,7 @@ public class BoardState extends Observable
   /**
    * Default sensor threshold.
    */
-  public static final byte DEFAULT_LIMIT = 30;
+  public static final byte DEFAULT_SENSOR_THRESHOLD = 30;
 
   /**
    * Default send mode.
@@ -66,14 +66,14 @@ public class BoardState extends Observable
   public static final int DEFAULT_INTERVAL = 30;
 
   /**
-   * resetDefaults passes this value as the CAN ID.
+   * Default CAN ID.
    */
-  public static final int DEFAULT_DELAY = 1024;
+  public static final int DEFAULT_CAN_ID = 1024;
 
   /**
    * Default sensor limit.
    */
-  public static final int DEFAULT_MIN_VALUE = 100;
+  public static final int DEFAULT_SENSOR_LIMIT = 100;
 
   /**
    * Maximum PWM value.
@@ -335,10 +335,8 @@ public class BoardState extends Observable
   {
     checkSensorIndex (index);
 
-    final int bitmask = 1 << index;
-
     // Bit n of sensorMask is sensor n, e.g. mask 0x0005 enables sensors 0 and 2.
-    return ((sensorMask >> index) & 1) == 1 ? true : false;
+    return ((sensorMask >> index) & 1) == 1;
   }
 
   /**
@@ -352,12 +350,12 @@ public class BoardState extends Observable
     for (i = 0; i < SENSOR_COUNT; ++i)
     {
     setSensorEnabled (true, i);
-    setSensorLimit (DEFAULT_MIN_VALUE, i);
-    setSensorThreshold (DEFAULT_LIMIT, i);
+    setSensorLimit (DEFAULT_SENSOR_LIMIT, i);
+    setSensorThreshold (DEFAULT_SENSOR_THRESHOLD, i);
     }
 
     // resetting other stuff
-    setCanIdWithFormat (false, DEFAULT_DELAY);
+    setCanIdWithFormat (false, DEFAULT_CAN_ID);
     setBaudRate (DEFAULT_BAUD_RATE);
     setSendMode (DEFAULT_SEND_MODE);
     // DEFAULT_SENSOR_CONFIG is null, so this clears the sensor config.
@@ -401,7 +399,7 @@ public class BoardState extends Observable
   */
   public synchronized void setBaudRate (final BaudRate baudRate)
   {
-    this.baudRate = baudRate;
+    BoardState.baudRate = baudRate;
   }
 
   /**
@@ -462,7 +460,7 @@ public class BoardState extends Observable
     running = flag;
     this.setChanged ();
 
-    if (running == true)
+    if (running)
     {
       BoardEvents.getInstance ().onConnected ();
     }
@@ -653,7 +651,6 @@ public class BoardState extends Observable
    */
   public void logBytes (final byte[] byteArray, final String transmitHeader)
   {
-    final StringBuffer sb = new StringBuffer ();
     final StringBuffer s = new StringBuffer ();
     s.append (transmitHeader + "\n[ ");
     for (int i = 0; i < byteArray.length; i++)
