@@ -85,15 +85,15 @@ public class BoardEvents implements ActionListener {
 	
 	/* Sensor Data display -------------- */
 	
-	public JProgressBar[] analogBars = new JProgressBar[4];
-	public JProgressBar[] sensorBars = new JProgressBar[16];
+	public JProgressBar[] analogBars = new JProgressBar[BoardState.ANALOG_CHANNELS];
+	public JProgressBar[] sensorBars = new JProgressBar[BoardState.SENSOR_COUNT];
 	
 	
 	
 	/* Entry fields and checkboxes ------- */
 	
 	public JCheckBox       extendedCheckBox  = new JCheckBox();
-	public JCheckBox[]     sensorEnabledBoxes= new JCheckBox[16];
+	public JCheckBox[]     sensorEnabledBoxes= new JCheckBox[BoardState.SENSOR_COUNT];
 	public JFrame          frame        = new JFrame();
 	/* Options */
 	public JComboBox<BaudRate> transferRateCombo = new JComboBox<>();
@@ -102,10 +102,10 @@ public class BoardEvents implements ActionListener {
 	public JComboBox<OperationMode>transmissionModeCombo=new JComboBox<>();
 	public JComboBox<LogLevel> logLevelCombo = new JComboBox<LogLevel>();
 	/* Text fields */	
-	public JTextField[] alarmFields = new JTextField[16];
+	public JTextField[] alarmFields = new JTextField[BoardState.SENSOR_COUNT];
 	public JTextField    boardIdField = new JTextField("0",10);
 	public JTextField      canIdField = new JTextField("0", 6);
-	public JTextField[] warnFields = new JTextField[16];
+	public JTextField[] warnFields = new JTextField[BoardState.SENSOR_COUNT];
 	
 	private final JFileChooser fileChooser;
 	
@@ -132,8 +132,8 @@ public class BoardEvents implements ActionListener {
 	private JLabel  intervalLabel= new JLabel("Interval: ");
 	private JLabel  sendOnLabel  = new JLabel("Send on: ");
 	private JButton analogRequestButton 	= new JButton(REQUEST_LABEL);
-	private JLabel[] analogLabels			= new JLabel[4];
-	private JLabel[] sensorLabels           = new JLabel[16];
+	private JLabel[] analogLabels			= new JLabel[BoardState.ANALOG_CHANNELS];
+	private JLabel[] sensorLabels           = new JLabel[BoardState.SENSOR_COUNT];
 	private JButton  sensorRequestButton	= new JButton(SENSOR_REQUEST_LABEL);
 	private JLabel warnHeaderLeft = new JLabel("Warn [cm]");
 	private JLabel warnHeaderRight= new JLabel("Warn [cm]");
@@ -229,7 +229,7 @@ public class BoardEvents implements ActionListener {
 		
 		/* Basic components first ----------- */
 		
-		for (int sensor = 0; sensor < 16; ++sensor) {
+		for (int sensor = 0; sensor < BoardState.SENSOR_COUNT; ++sensor) {
 			// Range is 0..255. The bar's model holds any value outside it at the nearest bound.
 			sensorBars[sensor] = new JProgressBar(0,255);
 			sensorBars[sensor].setStringPainted(true);
@@ -243,7 +243,7 @@ public class BoardEvents implements ActionListener {
 			alarmFields[sensor].setHorizontalAlignment(JTextField.RIGHT);
 		}
 		
-		for (int analog = 0; analog < 4; ++analog) {
+		for (int analog = 0; analog < BoardState.ANALOG_CHANNELS; ++analog) {
 			analogBars[analog] = new JProgressBar(0, 255);
 			analogBars[analog].setStringPainted(true);
 			analogLabels[analog] = new JLabel(String.valueOf(analog+1));
@@ -343,7 +343,7 @@ public class BoardEvents implements ActionListener {
 			sensorDataPanel.add(alarmHeaderRight, new GridBagConstraints(10,0,1,1,  1,1,GridBagConstraints.CENTER,GridBagConstraints.BOTH,paddingInsets,0,0));
 			
 			/* Body: two columns of eight sensors each */
-			final int limit = Math.round(8.0f);
+			final int limit = 8;
 			for(int index = 0; index < limit; index++) {
 				
 				/* Left Side */
@@ -354,7 +354,7 @@ public class BoardEvents implements ActionListener {
 				sensorDataPanel.add(alarmFields[index], new GridBagConstraints(4, index + 3, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.NONE, paddingInsets, 0, 0));
 
 				/* Rest from here on --- Right Side */
-				if(index + limit < 16) {
+				if(index + limit < BoardState.SENSOR_COUNT) {
 					sensorDataPanel.add(new JPanel()  , new GridBagConstraints(5, index + 3, 1, 1, 0.1, 0.1, GridBagConstraints.CENTER, GridBagConstraints.BOTH,    noInsets, 0, 0));
 					sensorDataPanel.add(sensorLabels[index + limit], new GridBagConstraints(6,  index + 3, 1, 1, 1, 1, GridBagConstraints.LINE_START, GridBagConstraints.NONE, paddingInsets, 0, 0));
 					sensorDataPanel.add(sensorEnabledBoxes[index + limit], new GridBagConstraints(7,  index + 3, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.NONE, paddingInsets, 0, 0));
@@ -371,7 +371,7 @@ public class BoardEvents implements ActionListener {
 			analogDataPanel.setLayout(new GridBagLayout());
 			
 			analogDataPanel.add(analogRequestButton, new GridBagConstraints(0,0,1,1,1,1,GridBagConstraints.CENTER,GridBagConstraints.NONE,paddingInsets,0,0));
-			for (int analog = 0; analog < 4; ++analog) {
+			for (int analog = 0; analog < BoardState.ANALOG_CHANNELS; ++analog) {
 				// Column 0 holds the request button, so analog channel a takes column 1 + 2a for
 				// its label and 2 + 2a for its bar. Channel 0 uses columns 1 and 2; channel 3 uses
 				// 7 and 8.
@@ -671,7 +671,7 @@ public class BoardEvents implements ActionListener {
 	}
 	
 	public void updateAnalogBars() {
-		for (int analog = 0; analog < 4; ++analog) {
+		for (int analog = 0; analog < BoardState.ANALOG_CHANNELS; ++analog) {
 			analogBars[analog].setValue(boardModel.getAnalogValue(analog));
 			logger.log(Level.FINE, "analog value " + "Sensor " + analog + " : " + boardModel.getAnalogValue(analog));
 			final String percent=String.valueOf(
@@ -690,7 +690,7 @@ public class BoardEvents implements ActionListener {
 		
 		final int sensorMask = boardModel.getSensorMask();
 		
-		for (int sensor = 0; sensor < 16; ++sensor) {
+		for (int sensor = 0; sensor < BoardState.SENSOR_COUNT; ++sensor) {
 			// Bit n of the mask enables the sensor labelled n + 1. Mask 0x0005 ticks sensors 1 and
 			// 3 and clears the rest. Bits above 15 are ignored.
 			if (((sensorMask >> sensor) & 0x01) == 1) {
@@ -770,12 +770,12 @@ public class BoardEvents implements ActionListener {
 			errorPos = "Transmission Interval";
 			timerInterval  = (ControlMode) intervalCombo.getSelectedItem();
 
-			activeFlags = new boolean[16];
-			warnValues  = new int[16];
-			alarmValues = new int[16];
+			activeFlags = new boolean[BoardState.SENSOR_COUNT];
+			warnValues  = new int[BoardState.SENSOR_COUNT];
+			alarmValues = new int[BoardState.SENSOR_COUNT];
 			
 			/* Now apply sensorwise */
-			for (int sensor = 0; sensor < 16; ++sensor) {
+			for (int sensor = 0; sensor < BoardState.SENSOR_COUNT; ++sensor) {
 				errorPos = (sensor + 1) + ". Sensor's Activity";
 				activeFlags[sensor] = sensorEnabledBoxes[sensor].isSelected();
 				errorPos = (sensor + 1) + ". Sensor's Warn Dist.";
@@ -789,7 +789,7 @@ public class BoardEvents implements ActionListener {
 			boardModel.setBaudRate(selectedBaud);
 			boardModel.setSensorConfig(timerInterval);
 			boardModel.setSendMode(opMode);
-			for (int sensor = 0; sensor < 16; ++sensor) {
+			for (int sensor = 0; sensor < BoardState.SENSOR_COUNT; ++sensor) {
 				boardModel.setSensorEnabled(activeFlags[sensor], sensor);
 				// The warn field maps to the sensor limit and the alarm field to the threshold.
 				// updateFieldsFromModel and updateSensorBars use the same pairing.

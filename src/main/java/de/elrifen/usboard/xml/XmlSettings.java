@@ -17,6 +17,7 @@ import de.elrifen.usboard.comm.BaudRate;
 import de.elrifen.usboard.comm.ControlMode;
 import de.elrifen.usboard.comm.OperationMode;
 import de.elrifen.usboard.gui.BoardEvents;
+import de.elrifen.usboard.model.BoardState;
 
 /**
  * Saves the parameter set of the form to an XML file and loads it back into the form.
@@ -41,7 +42,7 @@ public class XmlSettings {
 			root.setAttribute("baudRate", ((BaudRate) form.transferRateCombo.getSelectedItem()).name());
 			root.setAttribute("sendOn", ((OperationMode) form.transmissionModeCombo.getSelectedItem()).name());
 			root.setAttribute("interval", ((ControlMode) form.intervalCombo.getSelectedItem()).name());
-			for (int sensor = 0; sensor < 16; ++sensor) {
+			for (int sensor = 0; sensor < BoardState.SENSOR_COUNT; ++sensor) {
 				final Element element = doc.createElement(SENSOR);
 				element.setAttribute("enabled", String.valueOf(form.sensorEnabledBoxes[sensor].isSelected()));
 				element.setAttribute("warn", form.warnFields[sensor].getText());
@@ -66,7 +67,7 @@ public class XmlSettings {
 			final Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 					.parse(new File(path)).getDocumentElement();
 			final NodeList sensors = root.getElementsByTagName(SENSOR);
-			if (!ROOT.equals(root.getTagName()) || sensors.getLength() != 16) {
+			if (!ROOT.equals(root.getTagName()) || sensors.getLength() != BoardState.SENSOR_COUNT) {
 				throw new IllegalArgumentException("no USBoard parameter set");
 			}
 			final BaudRate rate = BaudRate.valueOf(root.getAttribute("baudRate"));
@@ -78,7 +79,7 @@ public class XmlSettings {
 			form.transferRateCombo.setSelectedItem(rate);
 			form.transmissionModeCombo.setSelectedItem(mode);
 			form.intervalCombo.setSelectedItem(interval);
-			for (int sensor = 0; sensor < 16; ++sensor) {
+			for (int sensor = 0; sensor < BoardState.SENSOR_COUNT; ++sensor) {
 				final Element element = (Element) sensors.item(sensor);
 				form.sensorEnabledBoxes[sensor].setSelected(Boolean.parseBoolean(element.getAttribute("enabled")));
 				form.warnFields[sensor].setText(element.getAttribute("warn"));
