@@ -24,7 +24,7 @@ public class MessageBuffer
   public MessageBuffer ()
   {
     // Once more than 1000 unread bytes arrive, append overwrites the oldest ones.
-    this.buffer = new byte[ 10 * 100 ];
+    this.buffer = new byte[1000];
     writeIndex = 0;
     readIndex = 0;
   }
@@ -138,10 +138,8 @@ public class MessageBuffer
     {
       // each step mixes the current byte with the previous one in the high byte
       final int previous = data & 0xff;
-      int temp = 0;
-      // The byte sign-extends when widened; the mask on the next line restores 0..255.
-      temp |= msgdata[i];
-      data = temp & 0xff;
+      // The byte sign-extends when widened; the mask restores 0..255.
+      data = msgdata[i] & 0xff;
       // Each step shifts left by one, XORs 0x1021 if bit 15 was set, then XORs the current byte
       // with the previous byte in the high half. The first step uses 0 as the previous byte.
       crc = (((crc & 0x8000) != 0) ? (((crc & 0x7fff) << 1) ^ 0x1021) : (crc << 1)) ^ (data | (previous << 8));
