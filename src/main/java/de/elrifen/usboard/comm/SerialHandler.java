@@ -234,7 +234,6 @@ public class SerialHandler implements Observer {
 		}
     }
 
-    @SuppressWarnings("unchecked")
 	public static ArrayList<String> getSerialPorts(){
     	// Stays empty if listing the ports fails, so callers never get null.
     	ArrayList<String> ports = new ArrayList<String>();

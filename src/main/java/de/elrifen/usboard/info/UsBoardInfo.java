@@ -51,7 +51,7 @@ public class UsBoardInfo extends AppInfo
     final String revision = "$Rev: 5802 $";
     // "$Rev: 5802 $" has length 12, so substring(6, 10) yields "5802". Any other layout of the
     // keyword string throws NumberFormatException.
-    return new Integer (revision.substring (6, revision.length () - 2));
+    return Integer.parseInt (revision.substring (6, revision.length () - 2));
   }
 
 }

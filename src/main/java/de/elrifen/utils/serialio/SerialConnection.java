@@ -66,7 +66,7 @@ public class SerialConnection extends Observable {
      *         seriellen Schnittstellen
      */
 
-    public static ArrayList listAvailablePorts() {
+    public static ArrayList<String> listAvailablePorts() {
 
         ArrayList<String> list = new ArrayList<String>();
         CommPortIdentifier portIdentifier = null;
@@ -359,13 +359,13 @@ public class SerialConnection extends Observable {
      * Flushes after every array so the bytes reach the device at once. writeByte and writeString
      * do not flush.
      */
-    public void write(byte[] outputStream) throws SerialIOException {
+    public void write(byte[] data) throws SerialIOException {
     	
 
         checkOpen();
 
         try {
-        	output.write(outputStream);
+        	output.write(data);
             output.flush();
         }
         catch (IOException e) {

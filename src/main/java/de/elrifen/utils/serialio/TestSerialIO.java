@@ -35,8 +35,6 @@ public class TestSerialIO implements Observer {
         System.out.println("   Test Relaisboard");
         System.out.println("========================");
 
-        SerialConnection serialConnection = new SerialConnection();
-
         SerialConnection com = new SerialConnection();
         com.setBaudRate(BAUD_RATE);
         com.setTimeout(TIMEOUT);
