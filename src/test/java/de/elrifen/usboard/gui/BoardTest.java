@@ -32,11 +32,11 @@ import de.elrifen.utils.serialio.SerialIOException;
 import de.elrifen.utils.serialio.StopBits;
 
 /**
- * The board jobs through the GUI, against the board stand-in on a pseudo-terminal. The first
- * test reads the stand-in's own parameter set; later ones write to it.
+ * Connecting to the board and its commands through the GUI, against the board stand-in on a
+ * pseudo-terminal. The first test reads the stand-in's own parameter set; later ones write to it.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class BoardJobsTest {
+class BoardTest {
 
 	private static final String[] BOARD_BUTTONS = { "Disconnect", "Read from Board", "Write to Board",
 			"Write to EEPROM", " Request ", "Request" };

@@ -21,7 +21,7 @@ import de.elrifen.utils.LogWindowHandler;
 /**
  * The log window and the log level combo.
  */
-class LogJobsTest {
+class LogTest {
 
 	@Test
 	void showAndHideToggleTheLogWindow() throws Exception {

@@ -21,7 +21,7 @@ import de.elrifen.utils.LogLevel;
 /**
  * Start of the GUI, and closing its window in a program of its own.
  */
-class StartJobTest {
+class StartTest {
 
 	@Test
 	void mainWindowShowsNameVersionIconPortsAndFilledCombos() {

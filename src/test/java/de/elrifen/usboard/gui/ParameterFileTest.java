@@ -27,7 +27,7 @@ import de.elrifen.usboard.comm.OperationMode;
 /**
  * Save to File and Load from File through the file chooser of the GUI.
  */
-class FileJobsTest {
+class ParameterFileTest {
 
 	@TempDir
 	Path dir;
